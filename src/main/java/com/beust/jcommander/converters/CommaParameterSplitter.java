@@ -6,7 +6,7 @@ import java.util.List;
 /**
  * Splits a parameter value at every comma.
  */
-public class CommaParameterSplitter {
+public class CommaParameterSplitter implements IParameterSplitter {
   /**
    * Recieves the value of the entire parameter, and should return a list of the
    * individual values.

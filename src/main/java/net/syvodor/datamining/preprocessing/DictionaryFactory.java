@@ -2,12 +2,21 @@ package net.syvodor.datamining.preprocessing;
 
 import com.beust.jcommander.Parameter;
 import com.google.common.base.MoreObjects;
+import com.google.common.collect.HashMultiset;
+import com.google.common.collect.ImmutableList;
+import com.google.common.collect.ImmutableMap;
+import com.google.common.collect.ImmutableSet;
+import com.google.common.collect.Multiset;
+import com.google.common.collect.Multisets;
+import com.google.common.collect.TreeMultiset;
 
 import java.io.IOException;
+import java.util.Collection;
 import java.util.Map;
 import java.util.Set;
 import java.util.SortedMap;
 import java.util.TreeMap;
+import java.util.TreeSet;
 
 import net.syvodor.datamining.io.BinaryChunk;
 import net.syvodor.datamining.io.EnumConverter;
@@ -69,6 +78,42 @@ public class DictionaryFactory {
         perClassDictionary = flags.contains(1L);
         normalizeWordVector = flags.contains(2L);
         return this;
+    }
+
+    /**
+     * Builds the dictionary from the most common words of the documents, as the options describe.
+     * The words are indexed in their natural order; the idf of a word is
+     * ln(number of documents / number of documents holding the word).
+     */
+    public Dictionary buildDictionary(Collection<BagOfWords> documents) {
+        Map<String, Multiset<String>> categoryCounts = new TreeMap<String, Multiset<String>>();
+        Multiset<String> totalCounts = TreeMultiset.create();
+        Multiset<String> documentCounts = HashMultiset.create();
+        for (BagOfWords document : documents) {
+            Multiset<String> counts = categoryCounts.computeIfAbsent(document.categoryKey.fst, c -> TreeMultiset.create());
+            for (String word : document.getWords()) {
+                counts.add(word);
+                totalCounts.add(word);
+            }
+            documentCounts.addAll(ImmutableSet.copyOf(document.getWords()));
+        }
+
+        Set<String> words = new TreeSet<String>();
+        for (Multiset<String> counts : perClassDictionary ? categoryCounts.values() : ImmutableList.of(totalCounts)) {
+            Multisets.copyHighestCountFirst(counts).entrySet().stream()
+                .filter(e -> e.getCount() >= minWordCount)
+                .limit(dictionarySize)
+                .forEach(e -> words.add(e.getElement()));
+        }
+
+        ImmutableMap.Builder<String, Integer> wordToIndex = ImmutableMap.builder();
+        ImmutableList.Builder<Double> indexedIdf = ImmutableList.builder();
+        int index = 0;
+        for (String word : words) {
+            wordToIndex.put(word, index++);
+            indexedIdf.add(Math.log((double) documents.size() / documentCounts.count(word)));
+        }
+        return new Dictionary(wordToIndex.build(), indexedIdf.build());
     }
 
     /**

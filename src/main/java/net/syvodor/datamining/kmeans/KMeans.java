@@ -118,9 +118,14 @@ public class KMeans {
 			boolean moved = false;
 			for (int i = 0; i < vectors.size(); ++i) {
 				int best = 0;
-				for (int c = 1; c < centroids.size(); ++c)
-					if (cosine(vectors.get(i), centroids.get(c)) > cosine(vectors.get(i), centroids.get(best)))
+				double bestScore = Double.NEGATIVE_INFINITY;
+				for (int c = 0; c < centroids.size(); ++c) {
+					double score = cosine(vectors.get(i), centroids.get(c));
+					if (score > bestScore) {
 						best = c;
+						bestScore = score;
+					}
+				}
 				moved |= assignment[i] != best;
 				assignment[i] = best;
 			}

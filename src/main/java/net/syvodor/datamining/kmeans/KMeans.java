@@ -107,8 +107,7 @@ public class KMeans {
 		List<double[]> centroids = new ArrayList<>();
 		for (WordVector wv : vectors.subList(0, Math.min(k, vectors.size()))) {
 			double[] centroid = new double[dimension];
-			for (int n = 0; n < wv.indices.length; ++n)
-				centroid[wv.indices[n]] = wv.values[n];
+			add(centroid, wv);
 			centroids.add(centroid);
 		}
 
@@ -138,9 +137,7 @@ public class KMeans {
 				for (int i = 0; i < vectors.size(); ++i) {
 					if (assignment[i] != c)
 						continue;
-					WordVector wv = vectors.get(i);
-					for (int n = 0; n < wv.indices.length; ++n)
-						mean[wv.indices[n]] += wv.values[n];
+					add(mean, vectors.get(i));
 					count++;
 				}
 				if (count == 0)
@@ -151,6 +148,11 @@ public class KMeans {
 			}
 		}
 		return centroids;
+	}
+
+	private static void add(double[] dense, WordVector wv) {
+		for (int n = 0; n < wv.indices.length; ++n)
+			dense[wv.indices[n]] += wv.values[n];
 	}
 
 	/**

@@ -31,7 +31,7 @@ public class AggregatedClassificationResults {
 	public final ClassificationResult bestResult;
 
 	/**
-	 * The processed best score less the second best.
+	 * The processed best score less the second best, taken as 0 where there is only one category.
 	 */
 	public final double confidence;
 
@@ -54,6 +54,6 @@ public class AggregatedClassificationResults {
 		this.rawScores = ImmutableList.copyOf(raw);
 		this.processedScores = ImmutableList.copyOf(processed);
 		this.bestResult = processedScores.get(0);
-		this.confidence = bestResult.score - processedScores.get(1).score;
+		this.confidence = bestResult.score - (processedScores.size() > 1 ? processedScores.get(1).score : 0);
 	}
 }

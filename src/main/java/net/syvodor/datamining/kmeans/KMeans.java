@@ -48,7 +48,7 @@ public class KMeans {
 	@Parameter(names = "-k", description = "The number of centroids to learn per category.")
 	private int k = 2;
 
-	@Parameter(names = "-beta", description = "The beta of the F-measure in the confusion matrix that is logged.")
+	@Parameter(names = "-beta", description = "The beta of the F-measure in the confusion matrix that is logged and in result.html.")
 	private double beta = 1;
 
 	@Parameter(names = "-help", help = true, description = "Prints this usage.")

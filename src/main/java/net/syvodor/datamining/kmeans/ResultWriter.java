@@ -84,11 +84,11 @@ public class ResultWriter {
 				arffWriter.writeEntry(arffWriterOut,
 						map(
 								"best", wdr.rawScores.get(0).categoryKey.fst,
-								"2ndBest", wdr.rawScores.get(1).categoryKey.fst,
+								"2ndBest", wdr.rawScores.size() > 1 ? wdr.rawScores.get(1).categoryKey.fst : null,
 
 								"confidence", wdr.confidence,
 								"bestScore", wdr.processedScores.get(0).score,
-								"2ndBestScore", wdr.processedScores.get(1).score,
+								"2ndBestScore", wdr.processedScores.size() > 1 ? wdr.processedScores.get(1).score : null,
 
 								"inputLength", (double) wdr.wv.originalContentLength,
 								"filename", wdr.wv.originalFilename,
@@ -107,12 +107,12 @@ public class ResultWriter {
 	}
 
 	/**
-	 * Builds a map from alternating key/value arguments.
+	 * Builds a map from alternating key/value arguments; a null value is left out.
 	 */
 	private static Map<String, Object> map(Object... data) {
 		ImmutableMap.Builder<String, Object> builder = ImmutableMap.builder();
 		for (int i = 0; i < data.length; i += 2)
-			builder.put((String) data[i], data[i + 1]);
+			if (data[i + 1] != null) builder.put((String) data[i], data[i + 1]);
 		return builder.build();
 	}
 
@@ -172,7 +172,7 @@ public class ResultWriter {
 		}
 
 		final int catcount = matrix.getCategories().size();
-		final ConfusionMatrixResult cmr = matrix.calculateResult(0.25);
+		final ConfusionMatrixResult cmr = matrix.calculateResult(beta);
 
 		Writer w = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(file), Charsets.UTF_8));
 		try {

@@ -72,6 +72,17 @@ public class ResultWriterTest {
 	}
 
 	@Test
+	public void oneLearnedCategoryLeavesTheSecondBestMissing() throws IOException {
+		WordVector wv = new WordVector(Pair.of("a", ""), "a.txt", 10, new int[0], new double[0]);
+		AggregatedClassificationResults result = new AggregatedClassificationResults(wv, ImmutableList.of(
+				new ClassificationResult(Pair.of("a", "0"), 0.5)));
+		new ResultWriter(ImmutableList.of(result), "", 1).writeStratifiedResult(tmp.getRoot(), "test");
+
+		List<String> arff = Files.asCharSource(new File(tmp.getRoot(), "result.arff"), UTF_8).readLines();
+		assertEquals("a,?,1.0,1.0,?,10.0,a.txt,a,a", arff.get(arff.size() - 1));
+	}
+
+	@Test
 	public void confusionMatrixCountsPrecisionRecallAndFMeasure() {
 		ConfusionMatrixResult cmr = new ResultWriter(RESULTS, "", 2).matrix.calculateResult(2);
 		assertEquals(ImmutableList.of("0", "a", "b"), cmr.categories);

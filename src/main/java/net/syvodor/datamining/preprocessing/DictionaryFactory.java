@@ -171,7 +171,7 @@ public class DictionaryFactory {
     private static SortedMap<Integer, Double> buildTfIdfVector(BagOfWords document, Dictionary d) {
         SortedMap<Integer,Double> v = new TreeMap<Integer, Double>();
         for (Map.Entry<Integer,Double> entry : buildMultinomialVector(document, d).entrySet()) {
-            v.put(entry.getKey(), entry.getValue() * d.getIndexedIdf().get(entry.getKey().intValue()));
+            v.put(entry.getKey(), entry.getValue() * d.getIndexedIdf().get(entry.getKey()));
         }
         return v;
     }
